@@ -23,6 +23,8 @@ public class DbRestore {
 	
     public String getBackupName(String zipFileName) throws IOException {
     	ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(zipFileName));
+    	// Closes the archive on every exit, the throws below included.
+    	try (zipInputStream) {
 
         ZipEntry zipEntry = zipInputStream.getNextEntry();
         
@@ -51,13 +53,13 @@ public class DbRestore {
                     throw new IOException("Failed to create directory " + parent);
                 }
         		
-                FileOutputStream fos = new FileOutputStream(newFile);
-                int len;
-                byte[] buffer = new byte[1024];
-                while ((len = zipInputStream.read(buffer)) > 0) {
-                    fos.write(buffer, 0, len);
+                try (FileOutputStream fos = new FileOutputStream(newFile)) {
+                    int len;
+                    byte[] buffer = new byte[1024];
+                    while ((len = zipInputStream.read(buffer)) > 0) {
+                        fos.write(buffer, 0, len);
+                    }
                 }
-                fos.close();
         	}
         	zipInputStream.closeEntry();
         }
@@ -66,6 +68,7 @@ public class DbRestore {
         zipInputStream.close();
         
         return dbDirName;
+    	}
     }
     
     /**
@@ -114,6 +117,14 @@ public class DbRestore {
         } catch (SQLException ex) {
         	logger.error(ex.getMessage(), ex);
         } 
+        finally {
+        	// Closing the connection also closes its statement and result set.
+        	try {
+        		if (conn != null) conn.close();
+        	} catch (SQLException ex) {
+        		logger.error(ex.getMessage(), ex);
+        	}
+        }
         
         return false;
     }
@@ -142,6 +153,14 @@ public class DbRestore {
         } catch (SQLException ex) {
         	logger.error(ex.getMessage(), ex);
         } 
+        finally {
+        	// Closing the connection also closes its statement and result set.
+        	try {
+        		if (conn != null) conn.close();
+        	} catch (SQLException ex) {
+        		logger.error(ex.getMessage(), ex);
+        	}
+        }
         
         return false;
     }
