@@ -65,7 +65,6 @@ public class DbRestore {
         }
         
         zipInputStream.closeEntry();
-        zipInputStream.close();
         
         return dbDirName;
     	}
